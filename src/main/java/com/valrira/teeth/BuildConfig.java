@@ -1,0 +1,5 @@
+package com.valrira.teeth;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = Boolean.parseBoolean("true");
+}
