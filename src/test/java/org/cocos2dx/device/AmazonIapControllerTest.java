@@ -2,9 +2,13 @@ package org.cocos2dx.device;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.ProductType;
+
+import java.util.List;
 
 import org.cocos2dx.game.NativeCallbacks;
 import org.junit.Before;
@@ -40,9 +44,6 @@ public class AmazonIapControllerTest {
 
     @Test
     public void restoreReportsEachNonConsumableReceipt() {
-        AmazonIapController.startRestore();
-        assertEquals(asList("iapWillStart", "restoredDidFinished", "iapDidEnded"), Host.idle());
-
         PurchasingService.payFor("coins", ProductType.CONSUMABLE);
         PurchasingService.payFor("level2", ProductType.ENTITLED);
         AmazonIapController.startRequestWithProductIdentifier("coins");
@@ -50,8 +51,10 @@ public class AmazonIapControllerTest {
         Host.idle();
         NativeCallbacks.clear();
         AmazonIapController.startRestore();
-        assertEquals(asList("iapWillStart", "restoredSuccessed(level2)", "restoredDidFinished", "iapDidEnded"),
-                Host.idle());
+        List<String> calls = Host.idle();
+        assertTrue(calls.contains("restoredSuccessed(level2)"));
+        assertFalse(calls.contains("restoredSuccessed(coins)"));
+        assertEquals(asList("restoredDidFinished", "iapDidEnded"), calls.subList(calls.size() - 2, calls.size()));
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.game.NativeCallbacks;
@@ -19,10 +21,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
 
-    private static long count(String call) {
-        return NativeCallbacks.calls().stream().filter(call::equals).count();
-    }
-
     @Test
     public void recorderReportsTheLevelUntilDisabled() throws InterruptedException {
         // The microphone hears samples of value 10: 10 * log10(10 * 10) = 20 dB
@@ -33,14 +31,16 @@ public class AudioTest {
                 return sizeInBytes;
             }
         });
+        Functions.destoryInstance();  // the next one opens the microphone anew
         Host.start();
         Functions.setAudioRecorderEnabled(true);
         long end = System.currentTimeMillis() + 5000;
-        while (count("audioRecorderUpdate(20.0)") < 10 && System.currentTimeMillis() < end) {
+        while (NativeCallbacks.calls().size() < 10 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertEquals(NativeCallbacks.calls().size(), count("audioRecorderUpdate(20.0)"));
-        assertTrue(count("audioRecorderUpdate(20.0)") >= 10);
+        List<String> heard = NativeCallbacks.calls();
+        assertTrue(heard.size() >= 10);
+        assertEquals(Collections.nCopies(heard.size(), "audioRecorderUpdate(20.0)"), heard);
 
         Functions.setAudioRecorderEnabled(false);
         Thread.sleep(50);

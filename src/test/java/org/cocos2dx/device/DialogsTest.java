@@ -45,7 +45,7 @@ public class DialogsTest {
     @Test
     public void messageBoxAnswersWithItsButtonOneBoxAtATime() {
         Host.start();
-        Functions.popMessageBox("Save?", "Teeth", "Yes", "No");
+        Functions.popMessageBox("Save?", "Title", "Yes", "No");
         AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
         Functions.popMessageBox("Another", null, "OK", null);
         assertSame("one box at a time", box, ShadowAlertDialog.getLatestAlertDialog());
