@@ -29,10 +29,9 @@ import java.util.List;
 import org.json.JSONException;
 
 /**
- * Talks to Google Play's in-app billing service (API 3) for in-app items.
- * startSetup binds the service; the other calls need a successful setup. A purchase counts only
- * when its data's signature verifies (SHA1withRSA) against the app's public key.
- * Listeners are called on the main thread.
+ * Google Play 应用内结算 (API 3) 的帮助类, 只处理 inapp 商品.
+ * startSetup 绑定结算服务, 成功后才能购买/查询/消耗. 购买数据的签名必须能用应用公钥验证
+ * (SHA1withRSA), 否则不算购买. 监听器都在主线程回调.
  */
 public class IabHelper {
 
@@ -79,7 +78,7 @@ public class IabHelper {
     private boolean mDebugLog = false;
     private IInAppBillingService mService;
 
-    // The purchase waiting for its result in handleActivityResult
+    // 正在等待 handleActivityResult 结果的购买
     private int mRequestCode;
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
@@ -92,10 +91,7 @@ public class IabHelper {
         mDebugLog = enable;
     }
 
-    /**
-     * Binds the billing service and checks that it supports in-app items. The listener hears
-     * the result later, a failure when the device has no billing service.
-     */
+    // 绑定结算服务并检查是否支持 inapp 商品; 设备上没有结算服务时异步回报失败
     public void startSetup(final OnIabSetupFinishedListener listener) {
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
@@ -138,10 +134,7 @@ public class IabHelper {
         });
     }
 
-    /**
-     * Opens Google Play's buy screen for sku; its result comes back through the Activity's
-     * onActivityResult, which must hand it to handleActivityResult.
-     */
+    // 打开 Google Play 的购买界面, 结果经 Activity 的 onActivityResult 交给 handleActivityResult
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
             OnIabPurchaseFinishedListener listener) {
         try {
@@ -163,10 +156,7 @@ public class IabHelper {
         }
     }
 
-    /**
-     * Takes the result of the buy screen that launchPurchaseFlow opened.
-     * @return false when the result is not for that purchase
-     */
+    // 处理购买界面的结果; 不是本次购买的请求码时返回 false
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != mRequestCode || mPurchaseListener == null) {
             return false;
@@ -203,7 +193,7 @@ public class IabHelper {
         return true;
     }
 
-    /** Lists the items that the player owns, in the background. */
+    // 在后台线程查询已购买的商品
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
         new Thread(new Runnable() {
             @Override
@@ -253,7 +243,7 @@ public class IabHelper {
         }
     }
 
-    /** Consumes a consumable purchase in the background, so that it can be bought again. */
+    // 在后台线程消耗一个消耗型商品, 之后可以再次购买
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
         new Thread(new Runnable() {
             @Override
@@ -282,11 +272,11 @@ public class IabHelper {
 
     private static int getResponseCode(Bundle b) {
         Object o = b == null ? null : b.get(RESPONSE_CODE);
-        // A missing response code means OK; the service may send an Integer or a Long
+        // 没有响应码表示成功; 服务可能返回 Integer 或 Long
         return o == null ? BILLING_RESPONSE_RESULT_OK : ((Number) o).intValue();
     }
 
-    /** True only when signature is the signature of signedData under the app's public key. */
+    // 只有签名能用应用公钥验证时才返回 true
     private boolean verifyPurchase(String signedData, String signature) {
         if (TextUtils.isEmpty(signedData) || TextUtils.isEmpty(signature) || TextUtils.isEmpty(mSignatureBase64)) {
             return false;
