@@ -81,6 +81,7 @@ public final class NativeCallbacks {
         protected static void restoredFailed() { call("restoredFailed"); }
     }
 
+    /** The same nine callbacks: a shadow serves one class, and Robolectric takes none by inheritance. */
     @Implements(AmazonIapController.class)
     public static class AmazonIapNatives {
         @Implementation
