@@ -23,8 +23,8 @@ public class AdmobController {
     
     static InterstitialAd interstitial = null;
     static String interstitialAdUnitId = null;
-    static boolean interstitialLoaded = false;
-    static boolean interstitialLoadFailed = false;
+    static volatile boolean interstitialLoaded = false;
+    static volatile boolean interstitialLoadFailed = false;
     
     
     private AdmobController(){};

@@ -69,6 +69,7 @@ public class Functions implements SurfaceHolder.Callback, MediaPlayer.OnPrepared
 								audioRecord = recorder;
 								return;
 							}
+							recorder.release();
 						}
 					} catch (Exception e) {
 						continue;
@@ -127,7 +128,9 @@ public class Functions implements SurfaceHolder.Callback, MediaPlayer.OnPrepared
 						// Reports the sum of squared sample bytes per byte read, in decibels. For
 						// example, 100 bytes each of value 10 give v = 10000 and v / r = 100, so
 						// 20 is reported.
-						audioRecorderUpdate( (float) (10 * Math.log10( (float) v / (float)r)) );
+						// Nothing is reported when the read returns no bytes or an error code.
+						if (r > 0)
+							audioRecorderUpdate( (float) (10 * Math.log10( (float) v / (float)r)) );
 					}
 				}							
 			};
@@ -248,10 +251,11 @@ public class Functions implements SurfaceHolder.Callback, MediaPlayer.OnPrepared
 		// Only one box is shown at a time. alertDialog is cleared only by a button click. Because
 		// the box is not cancelable, a box with no buttons stays open and blocks every later box.
 		if (myActivity!=null && alertDialog==null) {			
+			// Set on the calling thread, so a second call before the UI thread runs sees it.
+			alertDialog = new AlertDialog.Builder(myActivity);
 			myActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					alertDialog = new AlertDialog.Builder(myActivity);
 					alertDialog.setCancelable(false);
 					if (message != null) {
 						alertDialog.setMessage(message);
@@ -360,6 +364,11 @@ public class Functions implements SurfaceHolder.Callback, MediaPlayer.OnPrepared
 	}
 
 	private void createVideoView() {
+		// A video still playing is released and its view removed before the new one is made.
+		if (mPlayer != null) {
+			group.removeView(surfaceview);
+			dispose();
+		}
 		surfaceview = new SurfaceView(myActivity);
 		SurfaceHolder holder = surfaceview.getHolder();
 		holder.addCallback(this);
@@ -389,7 +398,7 @@ public class Functions implements SurfaceHolder.Callback, MediaPlayer.OnPrepared
 		vHeight = (int)Math.ceil((float) vHeight / ratio);
 
 		surfaceview.getHolder().setFixedSize(vWidth, vHeight);
-		// Restores the position saved by pause(). On the first play it is 0.
+		// Restores the position saved by pause(). For a new video it is 0.
 		mPlayer.seekTo(posttion);
 		mPlayer.start();
 	}
@@ -416,6 +425,7 @@ public class Functions implements SurfaceHolder.Callback, MediaPlayer.OnPrepared
 	private void dispose() {
 		mPlayer.release();
 		mPlayer=null;
+		posttion = 0;
 
 		if (fd!=null) {
 			try {

@@ -55,34 +55,34 @@ public class IndicatorController {
      * @param height: 整个屏幕的高度
      */
     public static void show(final String tips, final float width, final float height) {
-		if (dialog == null) {
-			if (myActivity != null) {
-				myActivity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						dialog = new ProgressDialog(myActivity);
-				    	dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-				    	dialog.setCancelable(false);
-				    	dialog.setCanceledOnTouchOutside(false);
-				    	dialog.setMessage(tips);
+		if (myActivity != null) {
+			myActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					// 在UI线程中检查, 游戏线程连续调用show/dismiss时不会漏掉或多出对话框
+					if (dialog != null) return;
+					dialog = new ProgressDialog(myActivity);
+			    	dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			    	dialog.setCancelable(false);
+			    	dialog.setCanceledOnTouchOutside(false);
+			    	dialog.setMessage(tips);
 
-				    	DisplayMetrics dm = myActivity.getResources().getDisplayMetrics();
-				    	int w_screen = dm.widthPixels;
-				    	int h_screen = dm.heightPixels;
-				    	if (w_screen != (int)width || h_screen != (int)height) {
-				    		// 传入尺寸与实际屏幕不同时, 按差值的一半偏移对话框位置
-				    		int offsetX = ((int)width - w_screen) / 2;
-				    		int offsetY = ((int)height - h_screen) / 2;
-				    		WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-				    		params.x = offsetX ; //设置x坐标
-				    		params.y = offsetY ; //设置y坐标
-				    		dialog.getWindow().setAttributes(params);
-				    	}
+			    	DisplayMetrics dm = myActivity.getResources().getDisplayMetrics();
+			    	int w_screen = dm.widthPixels;
+			    	int h_screen = dm.heightPixels;
+			    	if (w_screen != (int)width || h_screen != (int)height) {
+			    		// 传入尺寸与实际屏幕不同时, 按差值的一半偏移对话框位置
+			    		int offsetX = ((int)width - w_screen) / 2;
+			    		int offsetY = ((int)height - h_screen) / 2;
+			    		WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+			    		params.x = offsetX ; //设置x坐标
+			    		params.y = offsetY ; //设置y坐标
+			    		dialog.getWindow().setAttributes(params);
+			    	}
 
-				    	dialog.show();
-					}
-				});
-			}
+			    	dialog.show();
+				}
+			});
 		}
 	}
 
@@ -90,12 +90,14 @@ public class IndicatorController {
      * 取消转圈加载loading对话框
      */
 	public static void dismiss() {
-		if (dialog != null) {
+		if (myActivity != null) {
 			myActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					dialog.dismiss();
-					dialog = null;
+					if (dialog != null) {
+						dialog.dismiss();
+						dialog = null;
+					}
 				}
 			});
 		}

@@ -43,6 +43,21 @@ public class DialogsTest {
     }
 
     @Test
+    public void indicatorShownTwiceThenDismissedByTheGameThreadGoesAway() throws InterruptedException {
+        Host.start();
+        Thread game = new Thread(() -> {
+            IndicatorController.show("Loading", 0, 0);
+            IndicatorController.show("Loading", 0, 0);
+            IndicatorController.dismiss();
+        });
+        game.start();
+        game.join();
+        Host.idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+    }
+
+    @Test
     public void messageBoxAnswersWithItsButtonOneBoxAtATime() {
         Host.start();
         Functions.popMessageBox("Save?", "Title", "Yes", "No");

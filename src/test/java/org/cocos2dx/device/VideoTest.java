@@ -106,5 +106,8 @@ public class VideoTest {
         assertEquals(asList(), Host.idle());
         playFor(1);
         assertEquals(asList("videoDidFinished(true)"), Host.idle());
+
+        play();
+        assertEquals("the next video starts at its beginning", 0, media.getCurrentPosition());
     }
 }
