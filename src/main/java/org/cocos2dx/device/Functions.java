@@ -48,7 +48,7 @@ public class Functions implements SurfaceHolder.Callback, MediaPlayer.OnPrepared
 	private boolean surfaceCreated;
 	private static ViewGroup group;
 	private AssetFileDescriptor fd;
-	int posttion;
+	int position;
 	
 	//在构造函数里实例化录音
 	private Functions() {
@@ -399,12 +399,12 @@ public class Functions implements SurfaceHolder.Callback, MediaPlayer.OnPrepared
 
 		surfaceview.getHolder().setFixedSize(vWidth, vHeight);
 		// Restores the position saved by pause(). For a new video it is 0.
-		mPlayer.seekTo(posttion);
+		mPlayer.seekTo(position);
 		mPlayer.start();
 	}
 
 	public void pause(){
-		posttion = mPlayer.getCurrentPosition();
+		position = mPlayer.getCurrentPosition();
 		mPlayer.pause();
 	}
 
@@ -425,7 +425,7 @@ public class Functions implements SurfaceHolder.Callback, MediaPlayer.OnPrepared
 	private void dispose() {
 		mPlayer.release();
 		mPlayer=null;
-		posttion = 0;
+		position = 0;
 
 		if (fd!=null) {
 			try {
