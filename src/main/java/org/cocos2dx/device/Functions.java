@@ -117,9 +117,8 @@ public class Functions implements SurfaceHolder.Callback, MediaPlayer.OnPrepared
 				@Override
 				public void run() {				
 					if (audioRecord != null) {
-						int bSize = bufferSize;
-						byte[] buffer = new byte[bSize];
-						int r = audioRecord.read(buffer, 0, bSize);
+						byte[] buffer = new byte[bufferSize];
+						int r = audioRecord.read(buffer, 0, bufferSize);
 						int v = 0;
 						for (int i = 0; i < buffer.length; i++ ){
 							v += buffer[i] * buffer[i];
@@ -130,7 +129,7 @@ public class Functions implements SurfaceHolder.Callback, MediaPlayer.OnPrepared
 						// 20 is reported.
 						// Nothing is reported when the read returns no bytes or an error code.
 						if (r > 0)
-							audioRecorderUpdate( (float) (10 * Math.log10( (float) v / (float)r)) );
+							audioRecorderUpdate( (float) (10 * Math.log10( (float) v / r)) );
 					}
 				}							
 			};
@@ -347,10 +346,9 @@ public class Functions implements SurfaceHolder.Callback, MediaPlayer.OnPrepared
 	private void play(String name) {
 		getInstance().createVideoView();
 		try {
-			AssetFileDescriptor afd = myActivity.getAssets().openFd(name);
+			fd = myActivity.getAssets().openFd(name);
 			try {
-				fd = afd;
-				mPlayer.setDataSource(fd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				mPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -374,7 +372,6 @@ public class Functions implements SurfaceHolder.Callback, MediaPlayer.OnPrepared
 		holder.addCallback(this);
 		holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-		mPlayer = null;
 		mPlayer = new MediaPlayer();
 		mPlayer.setOnPreparedListener(this);
 		mPlayer.setOnCompletionListener(this);
@@ -388,14 +385,14 @@ public class Functions implements SurfaceHolder.Callback, MediaPlayer.OnPrepared
 		int vWidth = mPlayer.getVideoWidth();
 		int vHeight = mPlayer.getVideoHeight();
 
-		float wRatio = (float) vWidth / (float) wWidth;
-		float hRatio = (float) vHeight / (float) wHeight;
+		float wRatio = (float) vWidth / wWidth;
+		float hRatio = (float) vHeight / wHeight;
 		float ratio = Math.min(wRatio, hRatio);
 		// Divides by the smaller ratio, so the video fills the view on both axes and may overflow
 		// on the other one. A 640x480 video in a 1280x720 view gives ratios 0.5 and 0.667 and is
 		// sized to 1280x960.
-		vWidth = (int)Math.ceil((float) vWidth / ratio);
-		vHeight = (int)Math.ceil((float) vHeight / ratio);
+		vWidth = (int)Math.ceil(vWidth / ratio);
+		vHeight = (int)Math.ceil(vHeight / ratio);
 
 		surfaceview.getHolder().setFixedSize(vWidth, vHeight);
 		// Restores the position saved by pause(). For a new video it is 0.
